@@ -24,7 +24,7 @@ class BaikToken(private val hid: BaikUsbHid) {
     fun disconnect() = hid.disconnect()
 
     /** The serial number the USB transport reports for the attached token. */
-    val deviceSerial: String
+    val deviceSerial: String?
         get() = hid.deviceSerial
     // endregion
 
@@ -61,7 +61,7 @@ class BaikToken(private val hid: BaikUsbHid) {
         // Reading the remaining tries is a second exchange. If it fails, the WRONG_PIN error is
         // still thrown, just without a count.
         val remaining = runCatching { state.remainingTries }.getOrNull()
-        throw BaikTokenException(BaikError.WRONG_PIN, remainingTries = remaining)
+        throw BaikTokenException(BaikError.WRONG_PIN, attemptsLeft = remaining)
     }
 
     /** Closes the open session. Never raises. */

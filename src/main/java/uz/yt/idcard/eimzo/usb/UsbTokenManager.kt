@@ -15,6 +15,7 @@ import uz.yt.idcard.applet.android.EImzoAppletFactory
 import uz.yt.idcard.applet.android.dto.FileType
 import uz.yt.idcard.applet.android.dto.State
 import uz.yt.idcard.applet.android.exception.InvalidUserPINException
+import uz.yt.idcard.eimzo.ftoken.FTCardChannel as FtCardChannel
 
 /**
  * Feitian USB token bilan E-IMZO o'qish va imzolash. [sign]/[read] chaqiriladi;
