@@ -36,14 +36,14 @@ public class MainActivityTest {
     @Test
     public void answersWhetherABaikTokenIsAttached() throws Exception {
         assertEquals(false, dart.call("baik_token_channel", "baikAvailable", null).value);
-        new BaikTokenStandIn("0001").attach(activity);
+        Tokens.baik(Tokens.certificate()).attach(activity);
         assertEquals(true, dart.call("baik_token_channel", "baikAvailable", null).value);
     }
 
     @Test
-    public void sendsTheStateAtListenAndOnAttachAndDetach() {
+    public void sendsTheStateAtListenAndOnAttachAndDetach() throws Exception {
         List<Object> events = dart.listen("baik_token_events");
-        BaikTokenStandIn token = new BaikTokenStandIn("0001");
+        BaikTokenStandIn token = Tokens.baik(Tokens.certificate());
         token.attach(activity);
         shadowOf(Looper.getMainLooper()).idle();
         token.detach(activity);

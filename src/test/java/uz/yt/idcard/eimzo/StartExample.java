@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +27,19 @@ public class StartExample {
         List<Object> events = dart.listen("baik_token_events");
         System.out.println("baikAvailable: " + dart.call("baik_token_channel", "baikAvailable", null));
 
-        BaikTokenStandIn token = new BaikTokenStandIn("0001");
+        BaikTokenStandIn token = Tokens.baik(Tokens.certificate());
         token.attach(activity);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("baikAvailable after attach: " + dart.call("baik_token_channel", "baikAvailable", null));
         System.out.println("baik_token_events: " + events);
+
+        Map<?, ?> read = (Map<?, ?>) dart.call("baik_token_channel", "baikRead", Map.of("pin", Tokens.PIN)).value;
+        System.out.println("baikRead: deviceSerial " + read.get("deviceSerial")
+                + ", certificate of " + ((byte[]) read.get("certificate")).length + " bytes");
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest("hello".getBytes(StandardCharsets.UTF_8));
+        Map<?, ?> signed = (Map<?, ?>) dart.call("baik_token_channel", "baikSign", Map.of("pin", Tokens.PIN, "hash", hash)).value;
+        String wire = (String) signed.get("signature");
+        System.out.println("baikSign: signature (S then R) " + wire + ", verifies: "
+                + Tokens.verifies(Tokens.KEY.getPublic(), hash, wire.substring(64) + wire.substring(0, 64)));
     }
 }

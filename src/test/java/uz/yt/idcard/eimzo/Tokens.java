@@ -1,0 +1,55 @@
+package uz.yt.idcard.eimzo;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
+import java.util.HexFormat;
+
+import standin.BaikTokenStandIn;
+
+/** Tokens for the tests and the example, and the check of their signatures. */
+final class Tokens {
+
+    static final String PIN = "1234";
+    /** The tokens' EC key (P-256). */
+    static final KeyPair KEY = ecKey();
+
+    private Tokens() {
+    }
+
+    private static KeyPair ecKey() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"));
+            return generator.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A DER SEQUENCE of 200 bytes, as a certificate starts. */
+    static byte[] certificate() {
+        byte[] der = new byte[203];
+        der[0] = 0x30;
+        der[1] = (byte) 0x81;
+        der[2] = (byte) 200;
+        Arrays.fill(der, 3, der.length, (byte) 0x5A);
+        return der;
+    }
+
+    static BaikTokenStandIn baik(byte[] certificate) {
+        return new BaikTokenStandIn("00A1B2C3", PIN, 10, certificate, KEY);
+    }
+
+    /** Whether r followed by s, in hex, is the key's ECDSA signature over the hash. */
+    static boolean verifies(PublicKey key, byte[] hash, String rsHex) throws Exception {
+        Signature verifier = Signature.getInstance("NONEwithECDSAinP1363Format");
+        verifier.initVerify(key);
+        verifier.update(hash);
+        return verifier.verify(HexFormat.of().parseHex(rsHex));
+    }
+}
