@@ -88,15 +88,7 @@ public class BaikTokenStandIn {
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)});
         UsbConfiguration configuration = new UsbConfiguration(1, "HID", 0, 0);
         configuration.setInterfaces(new Parcelable[]{hid});
-        device = new UsbDevice.Builder("/dev/bus/usb/001/007", VENDOR_ID, PRODUCT_ID, 0, 0, 0,
-                "BAIK", "BAIK token", "1.0", new UsbConfiguration[]{configuration}, serial,
-                false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return serial;
-                    }
-                });
+        device = device("/dev/bus/usb/001/007", VENDOR_ID, PRODUCT_ID, new UsbConfiguration[]{configuration}, serial);
         attached = this;
         shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, true);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
@@ -109,7 +101,19 @@ public class BaikTokenStandIn {
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
-    private static UsbManager usbManager(Context context) {
+    /** A USB device of that name, ids, configurations and serial number. */
+    static UsbDevice device(String name, int vendorId, int productId, UsbConfiguration[] configurations, String serial) {
+        return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "", "", "1.0", configurations, serial,
+                false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return serial;
+                    }
+                });
+    }
+
+    static UsbManager usbManager(Context context) {
         return (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 

@@ -42,6 +42,11 @@ class DartSide {
 
     /** Calls the method and runs the main looper until the reply has come, for up to ten seconds. */
     Reply call(String channel, String method, Object arguments) throws InterruptedException {
+        return await(send(channel, method, arguments));
+    }
+
+    /** Calls the method; its reply is added to the list when it comes. */
+    List<Reply> send(String channel, String method, Object arguments) {
         List<Reply> replies = new ArrayList<>();
         MethodChannel.MethodCallHandler handler = (MethodChannel.MethodCallHandler) Objects.requireNonNull(messenger.getMessageHandler(channel));
         handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
@@ -68,6 +73,11 @@ class DartSide {
                 replies.add(reply);
             }
         });
+        return replies;
+    }
+
+    /** Runs the main looper until the reply has come, for up to ten seconds. */
+    Reply await(List<Reply> replies) throws InterruptedException {
         for (int i = 0; i < 1000 && replies.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (replies.isEmpty()) {

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.BaikTokenStandIn;
+import standin.FeitianReaderStandIn;
 
 /** Starts the app and, as the Dart side, talks to it over its channels (README: start the app). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +42,17 @@ public class StartExample {
         String wire = (String) signed.get("signature");
         System.out.println("baikSign: signature (S then R) " + wire + ", verifies: "
                 + Tokens.verifies(Tokens.KEY.getPublic(), hash, wire.substring(64) + wire.substring(0, 64)));
+
+        FeitianReaderStandIn reader = new FeitianReaderStandIn();
+        reader.attach(activity, true);
+        reader.insert(Tokens.card(3));
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<?, ?> card = (Map<?, ?>) dart.call("usb_token_channel", "usbRead", Map.of("pin", Tokens.PIN)).value;
+        System.out.println("usbRead: serialNumber " + card.get("serialNumber") + ", hardwareId " + card.get("hardwareId")
+                + ", x500Name " + new String((byte[]) card.get("x500Name"), StandardCharsets.UTF_8)
+                + ", validity " + card.get("validity"));
+        Map<?, ?> usbSigned = (Map<?, ?>) dart.call("usb_token_channel", "usbSign", Map.of("pin", Tokens.PIN, "hash", hash)).value;
+        System.out.println("usbSign: serialNumber " + usbSigned.get("serialNumber") + ", signature " + usbSigned.get("signature")
+                + ", verifies: " + Tokens.verifies(Tokens.KEY.getPublic(), hash, (String) usbSigned.get("signature")));
     }
 }

@@ -1,5 +1,6 @@
 package uz.yt.idcard.eimzo;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -8,13 +9,18 @@ import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.Map;
 
 import standin.BaikTokenStandIn;
+import standin.CardStandIn;
+import uz.yt.idcard.applet.android.dto.FileType;
 
 /** Tokens for the tests and the example, and the check of their signatures. */
 final class Tokens {
 
     static final String PIN = "1234";
+    /** An X.500 name of over 128 bytes, so that it is read in two chunks. */
+    static final String X500 = "CN=Test User,SURNAME=User,GIVENNAME=Test,SERIALNUMBER=12345678901234,O=Test Organization,OU=Signing,L=Tashkent,ST=Tashkent city,C=UZ";
     /** The tokens' EC key (P-256). */
     static final KeyPair KEY = ecKey();
 
@@ -43,6 +49,15 @@ final class Tokens {
 
     static BaikTokenStandIn baik(byte[] certificate) {
         return new BaikTokenStandIn("00A1B2C3", PIN, 10, certificate, KEY);
+    }
+
+    /** A personalized card whose files hold the serial number, X.500 name and validity. */
+    static CardStandIn card(int state) {
+        Map<Byte, byte[]> files = Map.of(
+                FileType.SERIAL_NUMBER.value(), HexFormat.of().parseHex("7A0011"),
+                FileType.X500_NAME.value(), X500.getBytes(StandardCharsets.UTF_8),
+                FileType.VALIDITY.value(), HexFormat.of().parseHex("20260101" + "20301231"));
+        return new CardStandIn(PIN, 10, state, files, HexFormat.of().parseHex("CAFE01"), KEY);
     }
 
     /** Whether r followed by s, in hex, is the key's ECDSA signature over the hash. */
