@@ -23,9 +23,7 @@ import android.os.Parcelable;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -207,22 +205,15 @@ public class BaikTokenStandIn {
 
     /** An ECDSA signature over the digest with the token's key: r and s as hex lines. */
     private byte[] sign(byte[] digest) {
-        try {
-            Signature signer = Signature.getInstance("NONEwithECDSAinP1363Format");
-            signer.initSign(key.getPrivate());
-            signer.update(digest);
-            byte[] rs = signer.sign();
-            int half = rs.length / 2;
-            BigInteger r = new BigInteger(1, Arrays.copyOfRange(rs, 0, half));
-            BigInteger s = new BigInteger(1, Arrays.copyOfRange(rs, half, rs.length));
-            if (zeroSignatures > 0) {
-                zeroSignatures--;
-                r = BigInteger.ZERO;
-            }
-            return (r.toString(16) + "\n" + s.toString(16)).getBytes(StandardCharsets.US_ASCII);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
+        byte[] rs = CardStandIn.sign(key.getPrivate(), digest);
+        int half = rs.length / 2;
+        BigInteger r = new BigInteger(1, Arrays.copyOfRange(rs, 0, half));
+        BigInteger s = new BigInteger(1, Arrays.copyOfRange(rs, half, rs.length));
+        if (zeroSignatures > 0) {
+            zeroSignatures--;
+            r = BigInteger.ZERO;
         }
+        return (r.toString(16) + "\n" + s.toString(16)).getBytes(StandardCharsets.US_ASCII);
     }
 
     private static byte[] unsigned(BigInteger value) {

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Arrays;
 import java.util.Map;
@@ -89,7 +90,7 @@ public class CardStandIn {
                 triesRemaining = Math.max(0, triesRemaining - 1);
                 return concat(new byte[]{(byte) 0x81, 3, 0x02, 1, (byte) triesRemaining}, sw(0x9002));
             case 0x03:
-                return validated ? answer(sign(data)) : sw(0x6982);
+                return validated ? answer(sign(key.getPrivate(), data)) : sw(0x6982);
             default:
                 return sw(0x6D00);
         }
@@ -120,10 +121,11 @@ public class CardStandIn {
         return bytes;
     }
 
-    private byte[] sign(byte[] hash) {
+    /** An ECDSA signature over the hash with the key: r then s, each as long as the key's order. */
+    static byte[] sign(PrivateKey key, byte[] hash) {
         try {
             Signature signer = Signature.getInstance("NONEwithECDSAinP1363Format");
-            signer.initSign(key.getPrivate());
+            signer.initSign(key);
             signer.update(hash);
             return signer.sign();
         } catch (GeneralSecurityException e) {

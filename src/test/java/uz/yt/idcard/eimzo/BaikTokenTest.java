@@ -53,7 +53,7 @@ public class BaikTokenTest {
         Map<?, ?> value = (Map<?, ?>) sign(hash).value;
         String wire = (String) value.get("signature");
         assertEquals(128, wire.length());
-        assertTrue(Tokens.verifies(Tokens.KEY.getPublic(), hash, wire.substring(64) + wire.substring(0, 64)));
+        assertTrue(Tokens.verifiesWire(hash, wire));
         assertArrayEquals(Tokens.certificate(), (byte[]) value.get("certificate"));
     }
 
@@ -64,7 +64,7 @@ public class BaikTokenTest {
         byte[] hash = new byte[64];
         Arrays.fill(hash, (byte) 9);
         String wire = (String) ((Map<?, ?>) sign(hash).value).get("signature");
-        assertTrue(Tokens.verifies(Tokens.KEY.getPublic(), hash, wire.substring(64) + wire.substring(0, 64)));
+        assertTrue(Tokens.verifiesWire(hash, wire));
         List<String> chunks = List.of("OUT 02 1/2", "IN 05", "OUT 02 2/2", "IN 05", "IN 07");
         int first = Collections.indexOfSubList(token.traffic, chunks);
         assertTrue(token.traffic.toString(), first >= 0);

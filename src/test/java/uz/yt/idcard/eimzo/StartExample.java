@@ -41,7 +41,7 @@ public class StartExample {
         Map<?, ?> signed = (Map<?, ?>) dart.call("baik_token_channel", "baikSign", Map.of("pin", Tokens.PIN, "hash", hash)).value;
         String wire = (String) signed.get("signature");
         System.out.println("baikSign: signature (S then R) " + wire + ", verifies: "
-                + Tokens.verifies(Tokens.KEY.getPublic(), hash, wire.substring(64) + wire.substring(0, 64)));
+                + Tokens.verifiesWire(hash, wire));
 
         FeitianReaderStandIn reader = new FeitianReaderStandIn();
         reader.attach(activity, true);

@@ -60,6 +60,11 @@ final class Tokens {
         return new CardStandIn(PIN, 10, state, files, HexFormat.of().parseHex("CAFE01"), KEY);
     }
 
+    /** Whether a BAIK wire signature (S then R, in hex) is the tokens' key's signature over the hash. */
+    static boolean verifiesWire(byte[] hash, String wire) throws Exception {
+        return verifies(KEY.getPublic(), hash, wire.substring(64) + wire.substring(0, 64));
+    }
+
     /** Whether r followed by s, in hex, is the key's ECDSA signature over the hash. */
     static boolean verifies(PublicKey key, byte[] hash, String rsHex) throws Exception {
         Signature verifier = Signature.getInstance("NONEwithECDSAinP1363Format");
