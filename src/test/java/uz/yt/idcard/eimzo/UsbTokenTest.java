@@ -79,6 +79,8 @@ public class UsbTokenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(waiting.isEmpty());
         assertEquals("USB_BUSY", dart.await(sendRead(Tokens.PIN)).code);
+        Map<String, Object> sign = Map.of("pin", "9999", "hash", new byte[32]);
+        assertEquals("USB_BUSY", dart.call("usb_token_channel", "usbSign", sign).code);
 
         reader.insert(Tokens.card(PERSONALIZED));
         assertEquals("7A0011", ((Map<?, ?>) dart.await(waiting).value).get("serialNumber"));
@@ -91,5 +93,11 @@ public class UsbTokenTest {
         shadowOf(Looper.getMainLooper()).idle();
         reader.detach(activity);
         assertEquals("USB_DETACHED", dart.await(waiting).code);
+
+        // Unplugged before it could be opened: the read gets the open failure.
+        reader.attach(activity, true);
+        List<DartSide.Reply> unopened = sendRead(Tokens.PIN);
+        reader.detach(activity);
+        assertEquals("io", dart.await(unopened).code);
     }
 }

@@ -71,6 +71,7 @@ class UsbTokenManager(private val context: Context) {
                         }
                     } catch (e: FTException) {
                         drain()?.invoke(Result.failure(e))
+                        drainRead()?.invoke(Result.failure(e))
                     }
                 }
                 18 -> {
@@ -150,7 +151,7 @@ class UsbTokenManager(private val context: Context) {
      * Hash'ni token bilan imzolaydi. [onResult] bir marta chaqiriladi.
      */
     fun sign(saHashRev: ByteArray, pin: String, onResult: (Result<UsbSignResult>) -> Unit) {
-        if (pending != null) {
+        if (pending != null || pendingRead != null) {
             onResult(Result.failure(UsbTokenException(BUSY, "Imzolash allaqachon ketmoqda")))
             return
         }
