@@ -54,7 +54,7 @@ public class EImzoAppletTest {
         EImzoApplet applet = card.select(
                 "00020102080103810C000103010101020102030103800C0002100001020200020201009000",
                 "0102AABB0302CCDD02011F9000",
-                "820D3002000A11030300FF21020010" + "9000");
+                "820D3902000A11030300FF21020010" + "9000");
 
         AppletStateInfo state = applet.getAppletStateInfo();
         assertEquals(0x0102, state.getVersion());
@@ -72,11 +72,11 @@ public class EImzoAppletTest {
         assertArrayEquals(HEX.parseHex("CCDD"), id.getHardwareUID());
         assertArrayEquals(HEX.parseHex("1F"), id.getProductID());
 
-        // 0x30 = USER_RW and OTHERS_R on X500_NAME's code; 0x11 = USER_RW on TRUSTED_CERTIFICATE_2;
-        // 0x21 = SERIAL_NUMBER, whose code holds only OTHERS_R; the 3-byte entry is skipped.
+        // USER_DATA_1's code 0x39 holds USER_RW and OTHERS_R, SERIAL_NUMBER's 0x21 only OTHERS_R;
+        // the 3-byte entry is skipped.
         FileInfo[] files = applet.getFileSystemInfo().getFiles();
         assertEquals(2, files.length);
-        assertEquals(FileType.SERIAL_NUMBER, files[0].getFileType());
+        assertEquals(FileType.USER_DATA_1, files[0].getFileType());
         assertEquals(10, files[0].getSize());
         assertTrue(files[0].isUserCanReadWrite());
         assertTrue(files[0].isOthersCanRead());

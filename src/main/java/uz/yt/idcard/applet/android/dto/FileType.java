@@ -1,5 +1,7 @@
 package uz.yt.idcard.applet.android.dto;
 
+import uz.yt.idcard.applet.android.exception.DataParseException;
+
 public enum FileType {
 
     /**
@@ -23,14 +25,12 @@ public enum FileType {
     USER_SECRET_2((byte) 0x1E),
     USER_SECRET_3((byte) 0x1F);
 
-    public static FileType find(byte value) {
+    public static FileType find(byte value) throws DataParseException {
         for (FileType f : values())
             if (f.value == value)
                 return f;
 
-        // Unknown bytes fall back to SERIAL_NUMBER rather than failing, so a bad code silently
-        // maps to a real file.
-        return SERIAL_NUMBER;
+        throw new DataParseException(String.format("Unknown file type 0x%02X", value));
     }
 
     private final byte value;
