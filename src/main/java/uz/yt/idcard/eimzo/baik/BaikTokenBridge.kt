@@ -30,13 +30,12 @@ class BaikTokenBridge(private val context: Context) {
     EventChannel(messenger, BaikTokenDetector.CHANNEL).setStreamHandler(BaikTokenDetector(context))
   }
 
-  @Suppress("UNCHECKED_CAST")
   private fun onCall(call: MethodCall, result: MethodChannel.Result) {
     when (call.method) {
       "baikAvailable" -> result.success(BaikTokenDetector.isAttached(context))
       "baikSign" -> onWorker(call, result) { token, args ->
         val hash = args["hash"] as? ByteArray
-          ?: throw BaikTokenException("io", "No hash given")
+          ?: throw BaikTokenException(BaikError.IO, "No hash given")
         mapOf(
           "signature" to token.sign(hash).toWireHex(),
           "certificate" to readCertificate(token),
@@ -56,7 +55,6 @@ class BaikTokenBridge(private val context: Context) {
    * Runs `work` on the worker against a freshly-handshaken token, converting our typed errors
    * into channel errors and disconnecting the device afterwards, including after an error.
    */
-  @Suppress("UNCHECKED_CAST")
   private fun onWorker(
     call: MethodCall,
     result: MethodChannel.Result,
@@ -74,13 +72,13 @@ class BaikTokenBridge(private val context: Context) {
       val usb = BaikUsbHid(context)
       val token = BaikToken(usb)
       try {
-        if (!usb.isPresent()) throw BaikTokenException("not_found")
+        if (!usb.isPresent()) throw BaikTokenException(BaikError.NOT_FOUND)
         if (!usb.hasPermission() && !usb.requestPermission()) {
-          throw BaikTokenException("no_permission")
+          throw BaikTokenException(BaikError.NO_PERMISSION)
         }
         token.connect()
         // An empty PIN is rejected before any session is attempted.
-        if (pin.isNullOrEmpty()) throw BaikTokenException("wrong_pin")
+        if (pin.isNullOrEmpty()) throw BaikTokenException(BaikError.WRONG_PIN)
         if (token.state.hasSession) token.closeSession()
         token.createSession(pin)
         // The session is closed even when work throws, and the exception then reaches the catches
@@ -99,7 +97,7 @@ class BaikTokenBridge(private val context: Context) {
           result.error(e.code, e.message, e.attemptsLeft?.let { mapOf("attemptsLeft" to it) })
         }
       } catch (e: Exception) {
-        main.post { result.error("io", e.message, null) }
+        main.post { result.error(BaikError.IO, e.message, null) }
       } finally {
         // This runs after success and after every error. A failing disconnect is swallowed so it
         // cannot replace the reply already posted.
@@ -113,12 +111,12 @@ class BaikTokenBridge(private val context: Context) {
    */
   private fun readCertificate(token: BaikToken): ByteArray {
     if (token.sectorSize(CERTIFICATE_SECTOR) <= 0) {
-      throw BaikTokenException("no_certificate")
+      throw BaikTokenException(BaikError.NO_CERTIFICATE)
     }
     val der = token.readSector(CERTIFICATE_SECTOR)
     // A DER certificate starts with a SEQUENCE tag (0x30); reject an empty or garbled sector here.
     if (der.size < 4 || der[0] != 0x30.toByte()) {
-      throw BaikTokenException("no_certificate")
+      throw BaikTokenException(BaikError.NO_CERTIFICATE)
     }
     return der
   }

@@ -59,11 +59,11 @@ class BaikTokenDetector(private val context: Context) : EventChannel.StreamHandl
   companion object {
     const val CHANNEL = "baik_token_events"
 
-    /** True when a BAIK label is among the attached USB devices. */
+    /** True when a BAIK token is among the attached USB devices. */
     fun isAttached(context: Context): Boolean {
       // Without a USB service the token counts as not attached.
       val usb = context.getSystemService(Context.USB_SERVICE) as? UsbManager ?: return false
-      return usb.deviceList.values.any { it.vendorId == 0x07D4 && it.productId == 0x0326 }
+      return usb.deviceList.values.any { it.vendorId == BaikUsbHid.VENDOR_ID && it.productId == BaikUsbHid.PRODUCT_ID }
     }
   }
 }

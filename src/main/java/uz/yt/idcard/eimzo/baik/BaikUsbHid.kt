@@ -78,7 +78,7 @@ class BaikUsbHid(private val context: Context) {
         }
 
         val filter = IntentFilter(ACTION_USB_PERMISSION)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Not exported, so only this app's own broadcast can deliver the grant.
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
@@ -86,7 +86,7 @@ class BaikUsbHid(private val context: Context) {
         }
 
         try {
-            val flags = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The system adds the grant result and device as extras to this intent, so it must
                 // be mutable on API 31+.
                 PendingIntent.FLAG_MUTABLE
@@ -116,15 +116,15 @@ class BaikUsbHid(private val context: Context) {
     fun connect() {
         if (isConnected) return
 
-        val device = findDevice() ?: throw BaikTokenException("not_found")
+        val device = findDevice() ?: throw BaikTokenException(BaikError.NOT_FOUND)
         if (!usbManager.hasPermission(device)) {
-            throw BaikTokenException("no_permission")
+            throw BaikTokenException(BaikError.NO_PERMISSION)
         }
 
         // Find HID interface
         val hidIface = (0 until device.interfaceCount).map { device.getInterface(it) }.find {
             it.interfaceClass == HID_INTERFACE_CLASS
-        } ?: throw BaikTokenException("io", "HID interface not found")
+        } ?: throw BaikTokenException(BaikError.IO, "HID interface not found")
 
         // Find endpoints
         var epIn: UsbEndpoint? = null
@@ -140,17 +140,17 @@ class BaikUsbHid(private val context: Context) {
             }
         }
         if (epIn == null || epOut == null) {
-            throw BaikTokenException("io", "HID endpoints not found")
+            throw BaikTokenException(BaikError.IO, "HID endpoints not found")
         }
 
         val conn = usbManager.openDevice(device)
-            ?: throw BaikTokenException("io", "Failed to open USB connection")
+            ?: throw BaikTokenException(BaikError.IO, "Failed to open USB connection")
 
         // force = true detaches any kernel driver. On failure the connection is closed so the
         // handle does not leak.
         if (!conn.claimInterface(hidIface, true)) {
             conn.close()
-            throw BaikTokenException("io", "Failed to claim HID interface")
+            throw BaikTokenException(BaikError.IO, "Failed to claim HID interface")
         }
 
         // Fields are set only after the claim succeeds, so isConnected stays false if any step
@@ -184,8 +184,8 @@ class BaikUsbHid(private val context: Context) {
      * Sends report_id(1) + frame(64) = 65 bytes via bulkTransfer.
      */
     fun write(reportId: Byte, frame: ByteArray): Boolean {
-        val conn = connection ?: throw BaikTokenException("io", "Not connected")
-        val ep = outEndpoint ?: throw BaikTokenException("io", "No OUT endpoint")
+        val conn = connection ?: throw BaikTokenException(BaikError.IO, "Not connected")
+        val ep = outEndpoint ?: throw BaikTokenException(BaikError.IO, "No OUT endpoint")
 
         val packet = ByteArray(REPORT_SIZE)
         packet[0] = reportId
@@ -202,8 +202,8 @@ class BaikUsbHid(private val context: Context) {
      * Read a frame from the device. Returns (reportId, 64-byte frame).
      */
     fun read(timeoutMs: Int): Pair<Byte, ByteArray>? {
-        val conn = connection ?: throw BaikTokenException("io", "Not connected")
-        val ep = inEndpoint ?: throw BaikTokenException("io", "No IN endpoint")
+        val conn = connection ?: throw BaikTokenException(BaikError.IO, "Not connected")
+        val ep = inEndpoint ?: throw BaikTokenException(BaikError.IO, "No IN endpoint")
 
         val buffer = ByteArray(REPORT_SIZE)
         val received = conn.bulkTransfer(ep, buffer, buffer.size, timeoutMs)
@@ -222,7 +222,7 @@ class BaikUsbHid(private val context: Context) {
         const val VENDOR_ID = 0x07D4
         const val PRODUCT_ID = 0x0326
         const val ACTION_USB_PERMISSION = "uz.yt.idcard.eimzo.BAIK_USB_PERMISSION"
-        private const val HID_INTERFACE_CLASS = 3 // UsbConstants.USB_CLASS_HID
+        private const val HID_INTERFACE_CLASS = UsbConstants.USB_CLASS_HID
         private const val TIMEOUT_MS = 5000
         private const val PERMISSION_WAIT_SECONDS = 120L
         const val REPORT_SIZE = 65 // report_id(1) + frame(64)
