@@ -191,12 +191,12 @@ class EImzoAppletImpl implements EImzoApplet {
         // Builds a big-endian short. The low byte is masked with 0xFF so its sign bit does not
         // spread into the high half. For example, {0x01, 0xF4} gives 500, while {0xFF, 0xFF} gives
         // -1 because the high byte keeps its sign.
-        return (short) ((((short) bytes[0]) << 8) | ((short) bytes[1] & 0x00FF));
+        return (short) ((bytes[0] << 8) | (bytes[1] & 0x00FF));
     }
 
-    private byte[] setShort(short _short) {
+    private byte[] setShort(short value) {
         // Writes a short as two bytes, high byte first, matching the order that getShort reads.
-        return new byte[] {(byte) (_short >> 8), (byte) (_short & 0x00FF)};
+        return new byte[] {(byte) (value >> 8), (byte) (value & 0x00FF)};
     }
 
     private MemoryInfo getMemoryInfo(TV[] tvs) {
@@ -627,10 +627,10 @@ class EImzoAppletImpl implements EImzoApplet {
     }
 
     @Override
-    public byte[] getEncryptedSignedCPLC(byte[] x) throws CardException, ISO7816Exception {
+    public byte[] getEncryptedSignedCPLC(byte[] nonce) throws CardException, ISO7816Exception {
         // The argument travels as command data under GET_INFO, and the card's reply is returned as
         // is.
-        CommandAPDU commandAPDU = new CommandAPDU(0x80, INS_GET_INFO, P1_GET_ENCRYPTED_SIGNED_CPLC, 0, x);
+        CommandAPDU commandAPDU = new CommandAPDU(0x80, INS_GET_INFO, P1_GET_ENCRYPTED_SIGNED_CPLC, 0, nonce);
         ResponseAPDU responseAPDU = channel.transmit(commandAPDU);
         if ((short) responseAPDU.getSW() == (short) 0x9000) {
             return responseAPDU.getData();
