@@ -15,7 +15,7 @@ import uz.yt.idcard.applet.android.EImzoAppletFactory
 import uz.yt.idcard.applet.android.dto.FileType
 import uz.yt.idcard.applet.android.dto.State
 import uz.yt.idcard.applet.android.exception.InvalidUserPINException
-import uz.yt.idcard.eimzo.ftoken.FTCardChannel as FtCardChannel
+import uz.yt.idcard.eimzo.ftoken.FTCardChannel
 
 /**
  * Feitian USB token bilan E-IMZO o'qish va imzolash. [sign]/[read] chaqiriladi;
@@ -180,11 +180,11 @@ class UsbTokenManager(private val context: Context) {
                 signCb?.invoke(Result.failure(ex)); readCb?.invoke(Result.failure(ex))
                 return
             }
-            var ch: FtCardChannel? = null
+            var ch: FTCardChannel? = null
             try {
                 ftReader?.readerPowerOn(name, slotIndex)
                 val fr = ftReader ?: throw UsbTokenException(NOT_FOUND, "USB token topilmadi")
-                ch = FtCardChannel(fr, name, slotIndex)
+                ch = FTCardChannel(fr, name, slotIndex)
                 val factory = EImzoAppletFactory()
                 val applet = factory.get(ch)
                 if (applet.appletStateInfo.state != State.PERSONALIZED) {
